@@ -38,6 +38,7 @@ class Phone extends Graphics {
         while (phone.midlet.state != RedFaction.S_MENU || phone.midlet.menu.screen != 0) {
             phone.frame();
         }
+        phone.frames(8);
         return phone;
     }
 
@@ -59,7 +60,7 @@ class Phone extends Graphics {
         midlet.canvas.keyPressed(key);
         frame();
         midlet.canvas.keyReleased(key);
-        frames(9);
+        frames(16);
     }
 
     void hold(int key, int n) {
