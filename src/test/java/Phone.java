@@ -15,6 +15,7 @@ import org.microemu.app.Headless;
 class Phone extends Graphics {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_3 = 51, KEY_5 = 53, STAR = 42, POUND = 35;
 
     RedFaction midlet;
     StringBuffer texts = new StringBuffer();
@@ -40,6 +41,31 @@ class Phone extends Graphics {
         }
         phone.frames(8);
         return phone;
+    }
+
+    /** Boots the phone and starts a new game in English, in play on level 1. */
+    static Phone playing(int difficulty) throws Exception {
+        Phone phone = started();
+        phone.english();
+        phone.newGame(difficulty);
+        return phone;
+    }
+
+    /** Puts the player on a tile of the map. */
+    void put(int x, int y) {
+        midlet.game.playerX = (x << 4) + 8;
+        midlet.game.playerY = (y << 4) + 8;
+    }
+
+    /** The type of the thing that stands on a tile of the map, 0 for none. */
+    int thingAt(int x, int y) {
+        GameScreen g = midlet.game;
+        for (int i = 0; i < g.thingCount; i++) {
+            if (g.thingType[i] != 0 && g.thingX[i] == (x << 4) + 8 && g.thingY[i] == (y << 4) + 8) {
+                return g.thingType[i];
+            }
+        }
+        return 0;
     }
 
     void frame() {
