@@ -513,10 +513,12 @@ public final class MenuScreen {
 
                         case 11:
                             game.slots[3] = selected;
+                            game.canvas.useAltKeys = selected == 1;
 
                             break;
                     }
 
+                    saveGame();
                     startTransition(2, screen - 10);
                 }
 

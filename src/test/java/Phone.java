@@ -17,6 +17,9 @@ class Phone extends Graphics {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_3 = 51, KEY_5 = 53, STAR = 42, POUND = 35;
 
+    /** Where the record stores are kept: "memory" for this boot alone, or "file" from one boot to the next. */
+    static String rms = "memory";
+
     RedFaction midlet;
     StringBuffer texts = new StringBuffer();
     Vector images = new Vector();
@@ -27,7 +30,7 @@ class Phone extends Graphics {
         java.io.FileWriter w = new java.io.FileWriter(jad);
         w.write("MIDlet-Version: " + System.getProperty("midlet.version") + "\n");
         w.close();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "RedFaction"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad.getPath(), "RedFaction"});
         midlet = (RedFaction) MIDletBridge.getCurrentMIDlet();
         midlet.canvas.stopLoop();
         Thread.sleep(200);
