@@ -23,7 +23,7 @@ public final class GameScreen {
 
     // The counters as they stood when this level was first begun, for another try at it
     int savedLevel = -1;
-    int[] savedCounts = new int[12];
+    int[] savedCounts;
 
     // The map: 0 floor, 1 wall, 2 secret spot, 3 secret spot found
     int mapWidth, mapHeight;

@@ -107,6 +107,8 @@ public class FightTest {
     public void deathStartsTheLevelAgainAndTheThirdEndsTheGame() throws Exception {
         Phone phone = Phone.playing(2);
         GameScreen g = phone.midlet.game;
+        phone.hold(Phone.RIGHT, 24);
+        assertEquals(1, g.coinsCollected);
         for (int i = 1; i <= 3; i++) {
             phone.put(9, 11);
             while (g.phase == 0) {
@@ -118,6 +120,8 @@ public class FightTest {
                 assertEquals(i, g.retries);
                 assertEquals(100, g.health);
                 assertEquals(24, g.playerX);
+                assertEquals(0, g.coinsCollected);
+                assertEquals(7, g.coinsTotal);
             }
         }
         assertEquals(15, phone.midlet.menu.screen);
