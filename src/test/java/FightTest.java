@@ -145,12 +145,8 @@ public class FightTest {
         phone.press(Phone.UP);
         phone.newGame(0);
         phone.hold(Phone.FIRE, 10);
-        assertTrue(g(phone).ammo[0] < 30);
+        assertTrue(phone.midlet.game.ammo[0] < 30);
         assertEquals(1, sound.currentSfx);
         assertTrue(sound.players[0].getState() != Player.STARTED);
-    }
-
-    static GameScreen g(Phone phone) {
-        return phone.midlet.game;
     }
 }

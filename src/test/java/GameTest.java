@@ -20,7 +20,7 @@ public class GameTest {
         phone.press(Phone.FIRE);
         assertEquals(RedFaction.S_GAME, phone.midlet.state);
         assertTrue(phone.midlet.ready);
-        assertTrue(phone.shows(12) && phone.shows(9) && phone.shows(38) || phone.shows(39));
+        assertTrue(phone.shows(12) && phone.shows(39) && phone.images.contains(phone.midlet.game.tiles));
         assertEquals(24, phone.midlet.game.playerX);
     }
 
