@@ -24,7 +24,7 @@ public final class SoundManager {
 
     final void play(int i) {
         if (sfxEnabled) {
-            if (i != currentSfx && currentSfx != -1) {
+            if (i != currentSfx && currentSfx != -1 && players[currentSfx] != null) {
                 players[currentSfx].deallocate();
             }
             try {

@@ -149,4 +149,15 @@ public class FightTest {
         assertEquals(1, sound.currentSfx);
         assertTrue(sound.players[0].getState() != Player.STARTED);
     }
+
+    @Test
+    public void aSoundThatFailedToLoadIsPassedOver() throws Exception {
+        Phone phone = Phone.playing(0);
+        SoundManager sound = phone.midlet.sound;
+        sound.players[1] = null;
+        sound.play(1);
+        phone.hold(Phone.FIRE, 2);
+        assertEquals(0, sound.currentSfx);
+        assertTrue(phone.midlet.game.ammo[0] < 30);
+    }
 }
