@@ -67,30 +67,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastDigit = digitToDirectionA[k - KEY_NUM0];
             }
         } else {
-            if (k == 42) {
+            if (k == KEY_STAR) {
                 keyBits |= 0x800000;
             }
-            if (k == 35) {
+            if (k == KEY_POUND) {
                 keyBits |= 0x400000;
             }
             switch (getGameAction(k)) {
-                case 6: // DOWN
-                    keyBits &= -5;
+                case DOWN:
+                    keyBits &= ~4;
                     keyBits |= 8;
                     break;
-                case 8: // FIRE
+                case FIRE:
                     keyBits |= 0x800;
                     break;
-                case 5: // RIGHT
-                    keyBits &= -2;
+                case RIGHT:
+                    keyBits &= ~1;
                     keyBits |= 2;
                     break;
-                case 1: // UP
-                    keyBits &= -9;
+                case UP:
+                    keyBits &= ~8;
                     keyBits |= 4;
                     break;
-                case 2: // LEFT
-                    keyBits &= -3;
+                case LEFT:
+                    keyBits &= ~2;
                     keyBits |= 1;
                     break;
                 case 42:
@@ -105,30 +105,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int k) {
         if (k >= KEY_NUM0 && k <= KEY_NUM9) {
-            keyBits &= (0x1000 << (k - KEY_NUM0)) ^ (-1);
+            keyBits &= ~(0x1000 << (k - KEY_NUM0));
             lastDigit = -1;
         } else {
-            if (k == 42) {
+            if (k == KEY_STAR) {
                 keyBits &= ~0x800000;
             }
-            if (k == 35) {
+            if (k == KEY_POUND) {
                 keyBits &= ~0x400000;
             }
             switch (getGameAction(k)) {
-                case 6: // DOWN
-                    keyBits &= -9;
+                case DOWN:
+                    keyBits &= ~8;
                     break;
-                case 8: // FIRE
-                    keyBits &= -2049;
+                case FIRE:
+                    keyBits &= ~0x800;
                     break;
-                case 5: // RIGHT
-                    keyBits &= -3;
+                case RIGHT:
+                    keyBits &= ~2;
                     break;
-                case 1: // UP
-                    keyBits &= -5;
+                case UP:
+                    keyBits &= ~4;
                     break;
-                case 2: // LEFT
-                    keyBits &= -2;
+                case LEFT:
+                    keyBits &= ~1;
                     break;
                 case 42:
                     keyBits &= ~0x800000;
@@ -176,9 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 frames++;
                 if (now < 50L) {
-                    int wt = (int) (50L - now);
                     synchronized (this) {
-                        wait(wt);
+                        wait(50L - now);
                     }
                 } else {
                     Thread.yield();
