@@ -180,10 +180,10 @@ public class RedFaction extends MIDlet {
         int w = width - 20;
         if (loadStage == 1 && splashImage != null) {
             g.setClip(0, 0, width, height);
-            g.drawImage(splashImage, 0, 0, 20);
+            g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(smallFont);
             g.setColor(255, 255, 255);
-            g.drawString("v"+getAppProperty("MIDlet-Version"), 10, height - 10, 36);
+            g.drawString("v"+getAppProperty("MIDlet-Version"), 10, height - 10, Graphics.BOTTOM | Graphics.LEFT);
             splashImage = null;
             loadStage = 2;
         }
@@ -196,8 +196,8 @@ public class RedFaction extends MIDlet {
             g.setColor(0, 0, 0);
             g.drawRect(10, 120, w, 18);
             g.setFont(boldFont);
-            String s = new StringBuffer().append((progress * 100) >> 8).append("%").toString();
-            g.drawString(s, centerX, 121, 17);
+            String s = ((progress * 100) >> 8) + "%";
+            g.drawString(s, centerX, 121, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -215,10 +215,10 @@ public class RedFaction extends MIDlet {
         try {
             images[id] = Image.createImage(imageNames[id]);
         } catch (Exception e) {
-            errorText = new StringBuffer().append("Failed - ").append(Runtime.getRuntime().freeMemory() / 1000).append("k ").append(imageNames[id]).toString();
+            errorText = "Failed - " + (Runtime.getRuntime().freeMemory() / 1000) + "k " + imageNames[id];
         }
         if (images[id] == null) {
-            System.out.println(new StringBuffer().append("Can't load ").append(imageNames[id]).toString());
+            System.out.println("Can't load " + imageNames[id]);
         }
         return (++loadIndex << 8) / secondStageCount;
     }
