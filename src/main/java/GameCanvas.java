@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void commitInput() {
-        midlet.spareInt = keyBits;
+        midlet.heldKeys = keyBits;
         midlet.keyFlags = (keyBits & (~midlet.keyState));
         midlet.keyState = keyBits;
         midlet.lastDigit = lastDigit;

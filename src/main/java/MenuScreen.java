@@ -1000,13 +1000,13 @@ public final class MenuScreen {
     }
 
     final void updateScroll() {
-        if ((game.spareInt & 4) != 0) {
+        if ((game.heldKeys & 4) != 0) {
             if (scrollPos > 0) {
                 scrollPos -= 8;
             }
         }
 
-        if ((game.spareInt & 8) != 0) {
+        if ((game.heldKeys & 8) != 0) {
             if (scrollPos < maxScroll) {
                 scrollPos += 8;
             }
@@ -1276,32 +1276,32 @@ public final class MenuScreen {
 
         s = null;
 
-        s = "X = " + game.unusedL;
+        s = "X = " + game.debugX;
         graphics.drawString(s, 5, 60, Graphics.TOP | Graphics.LEFT);
 
         s = null;
 
-        s = "Y = " + game.unusedZ;
+        s = "Y = " + game.debugY;
         graphics.drawString(s, 5, 75, Graphics.TOP | Graphics.LEFT);
 
         s = null;
 
-        s = "#1 = " + game.unusedE;
+        s = "#1 = " + game.debug1;
         graphics.drawString(s, 5, 90, Graphics.TOP | Graphics.LEFT);
 
         s = null;
 
-        s = "#2 = " + game.unusedD;
+        s = "#2 = " + game.debug2;
         graphics.drawString(s, 5, 105, Graphics.TOP | Graphics.LEFT);
 
         s = null;
 
-        s = "#3 = " + game.unusedB;
+        s = "#3 = " + game.debug3;
         graphics.drawString(s, 5, 120, Graphics.TOP | Graphics.LEFT);
 
         s = null;
 
-        s = "#4 = " + game.unusedT;
+        s = "#4 = " + game.debug4;
         graphics.drawString(s, 5, 135, Graphics.TOP | Graphics.LEFT);
 
         s = null;

@@ -26,7 +26,7 @@ public class RedFaction extends MIDlet {
         "/contact.png", "/updown.png", "/bblogo.png"
     };
 
-    int spareInt, keyFlags, keyState, lastDigit, width, height, centerX, centerY;
+    int heldKeys, keyFlags, keyState, lastDigit, width, height, centerX, centerY;
     int state;
     static final int S_LOADING = 1;
     static final int S_MENU = 2;
@@ -37,12 +37,12 @@ public class RedFaction extends MIDlet {
     int firstStageCount;
     int secondStageCount;
     boolean ready;
-    int unusedL;
-    int unusedZ;
-    int unusedE;
-    int unusedD;
-    int unusedB;
-    int unusedT;
+    int debugX;
+    int debugY;
+    int debug1;
+    int debug2;
+    int debug3;
+    int debug4;
 
     int[] firstStageOrder = {
         6, 7, 5, 2, 26, 27, 3, 4, 8, 41, 42
