@@ -329,7 +329,7 @@ public final class GameScreen {
                 } else {
                     game.ready = false;
                     game.menu.setScreen(15, 0);
-                    game.state = 2;
+                    game.state = RedFaction.S_MENU;
                     return;
                 }
             }
@@ -337,7 +337,7 @@ public final class GameScreen {
             updatePlayer(keys, flags);
         }
 
-        if (game.state == 3) {
+        if (game.state == RedFaction.S_GAME) {
             updateThings();
             updateShots();
         }
@@ -451,7 +451,7 @@ public final class GameScreen {
 
         game.sound.play(7);
         game.menu.setScreen(16, 0);
-        game.state = 2;
+        game.state = RedFaction.S_MENU;
     }
 
     final void updateThings() {

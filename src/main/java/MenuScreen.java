@@ -41,10 +41,10 @@ public final class MenuScreen {
     int scrollOffset;
     int maxScroll;
 
-    Font fontSmall = Font.getFont(0, 0, Font.SIZE_SMALL);
-    Font fontSmallBold = Font.getFont(0, 1, Font.SIZE_SMALL);
-    Font fontMedium = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-    Font fontMediumBold = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+    Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font fontSmallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font fontMediumBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     RedFaction game;
 
@@ -415,7 +415,7 @@ public final class MenuScreen {
                     switch (selected) {
                             // Resume
                         case 0:
-                            game.state = 3;
+                            game.state = RedFaction.S_GAME;
                             game.game.exiting = true;
 
                             game.game.playMillis += System.currentTimeMillis() - game.game.startMillis;
@@ -429,7 +429,7 @@ public final class MenuScreen {
                             game.game.skipIntro = true;
                             game.game.retries = 0;
                             
-                            game.state = 3;
+                            game.state = RedFaction.S_GAME;
                             game.game.exiting = true;
 
                             game.game.playMillis += System.currentTimeMillis() - game.game.startMillis;
@@ -450,7 +450,7 @@ public final class MenuScreen {
                 }
 
                 if ((game.keyFlags & 0x400) != 0) {
-                    game.state = 3;
+                    game.state = RedFaction.S_GAME;
                     game.game.exiting = true;
 
                     game.game.playMillis += System.currentTimeMillis() - game.game.startMillis;
@@ -466,13 +466,13 @@ public final class MenuScreen {
                         game.game.level = i;
                         game.game.startLevel();
 
-                        game.state = 3;
+                        game.state = RedFaction.S_GAME;
                         game.game.exiting = true;
                     }
                 }
 
                 if ((game.keyFlags & 0x20e00) != 0) {
-                    game.state = 3;
+                    game.state = RedFaction.S_GAME;
                     game.game.exiting = true;
                 }
                 break;
@@ -487,7 +487,7 @@ public final class MenuScreen {
 
                     setScreen(14, 0);
 
-                    game.state = 2;
+                    game.state = RedFaction.S_MENU;
                 }
 
                 if ((game.keyFlags & 0x400) != 0) {
@@ -561,7 +561,7 @@ public final class MenuScreen {
 
                     game.ready = true;
 
-                    game.state = 3;
+                    game.state = RedFaction.S_GAME;
                 }
 
                 break;
@@ -745,7 +745,7 @@ public final class MenuScreen {
                 drawBackground();
 
                 graphics.setColor(16777215);
-                maxScroll = drawWrappedText(game.texts[29], game.menu.fontSmallBold, 10, 10 - scrollOffset, game.width - 20, 999, 0, game.menu.fontSmallBold.getHeight(), 0) * fontSmallBold.getHeight();
+                maxScroll = drawWrappedText(game.texts[29], fontSmallBold, 10, 10 - scrollOffset, game.width - 20, 999, 0, fontSmallBold.getHeight(), 0) * fontSmallBold.getHeight();
                 maxScroll -= game.height;
                 maxScroll += 20;
                 break;
@@ -757,7 +757,7 @@ public final class MenuScreen {
 
                 graphics.setColor(16777215);
                 graphics.setClip(5, 5, game.width - 10, (game.height - 20) - 10);
-                maxScroll = drawWrappedText(game.texts[31 + game.game.level], game.menu.fontSmallBold, 10, 10 - scrollOffset, game.width - 20, 999, 0, game.menu.fontSmallBold.getHeight(), 0) * fontSmallBold.getHeight();
+                maxScroll = drawWrappedText(game.texts[31 + game.game.level], fontSmallBold, 10, 10 - scrollOffset, game.width - 20, 999, 0, fontSmallBold.getHeight(), 0) * fontSmallBold.getHeight();
                 maxScroll -= game.height;
                 maxScroll += 60;
 
@@ -823,7 +823,7 @@ public final class MenuScreen {
         }
 
         if (rightIcon != -1) {
-            graphics.drawImage(game.images[rightIcon], game.width - 0, game.height - 15, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(game.images[rightIcon], game.width, game.height - 15, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
