@@ -635,9 +635,7 @@ public final class MenuScreen {
                     int y = game.height - scrollOffset;
 
                     for (int i = 0; i < creditsNames.length; i++) {
-                        String item = null;
-
-                        item = creditsNames[i];
+                        String item = creditsNames[i];
 
                         graphics.drawString(item, game.centerX, y, Graphics.TOP | Graphics.HCENTER);
 
@@ -663,18 +661,14 @@ public final class MenuScreen {
                     int y = game.height - scrollOffset;
 
                     for (int i = 0; i < creditsText.length; i++) {
-                        String item = null;
-
-                        item = creditsText[i];
+                        String item = creditsText[i];
 
                         graphics.drawString(item, game.centerX, y, Graphics.TOP | Graphics.HCENTER);
 
                         y += fontMedium.getHeight();
                     }
 
-                    Image image = null;
-
-                    image = game.images[42];
+                    Image image = game.images[42];
                     graphics.drawImage(image, game.centerX, game.height + 75 - scrollOffset, Graphics.BOTTOM | Graphics.HCENTER);
 
                     scrollOffset += 2;
@@ -691,9 +685,7 @@ public final class MenuScreen {
             case 7: {
                     drawBackground();
 
-                    String item = null;
-
-                    item = game.texts[27];
+                    String item = game.texts[27];
                     item += " " + (game.game.level + 1);
 
                     graphics.setFont(fontMediumBold);
@@ -816,9 +808,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, game.width, game.height);
 
         if (leftIcon != -1) {
-            Image image = null;
-
-            image = game.images[leftIcon];
+            Image image = game.images[leftIcon];
             graphics.drawImage(image, 0, game.height - 15, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -828,13 +818,10 @@ public final class MenuScreen {
     }
 
     final void drawProgressStats() {
-        int x = 0;
         int x1 = game.centerX + 10;
 
         int perc = 0;
-        long time = 0;
-
-        time = game.game.totalMillis / 1000;
+        long time = game.game.totalMillis / 1000;
 
         drawBackground();
 
@@ -848,49 +835,35 @@ public final class MenuScreen {
         graphics.setFont(fontMedium);
         graphics.drawString(game.texts[60], x1, 35, Graphics.TOP | Graphics.RIGHT);
 
-        perc = 0;
         if (game.game.coinsTotal > 0) {
             perc = (game.game.coinsCollected * 100) / game.game.coinsTotal;
         }
 
-        String s = null;
-
-        s = " - " + perc + " %";
+        String s = " - " + perc + " %";
         graphics.drawString(s, x1, 35, Graphics.TOP | Graphics.LEFT);
 
         graphics.drawString(game.texts[61], x1, 55, Graphics.TOP | Graphics.RIGHT);
-
-        s = null;
 
         s = " - " + game.game.collectedItems + " / " + game.game.itemsTotal;
         graphics.drawString(s, x1, 55, Graphics.TOP | Graphics.LEFT);
 
         graphics.drawString(game.texts[62], x1, 75, Graphics.TOP | Graphics.RIGHT);
 
-        s = null;
-
         s = " - " + (time / 60) + " " + game.texts[63];
         graphics.drawString(s, x1, 75, Graphics.TOP | Graphics.LEFT);
 
-        s = null;
+        long seconds = time - ((time / 60) * 60);
 
-        long var = 0;
-
-        var = time - ((time / 60) * 60);
-
-        s = "   " + var + " " + game.texts[64];
+        s = "   " + seconds + " " + game.texts[64];
         graphics.drawString(s, x1, 95, Graphics.TOP | Graphics.LEFT);
 
     }
 
     final void drawTimeStats() {
-        int x = 0;
         int x1 = game.centerX + 10;
 
         int perc = 0;
-        long time = 0;
-
-        time = game.game.levelMillis / 1000;
+        long time = game.game.levelMillis / 1000;
 
         drawBackground();
 
@@ -905,52 +878,37 @@ public final class MenuScreen {
         graphics.setFont(fontMedium);
         graphics.drawString(game.texts[60], x1, 35, Graphics.TOP | Graphics.RIGHT);
 
-        perc = 0;
         if (game.game.secretsTotal > 0) {
             perc = (game.game.secretsFound * 100) / game.game.secretsTotal;
         }
 
-        String s = null;
-
-        s = " - " + perc + " %";
+        String s = " - " + perc + " %";
         graphics.drawString(s, x1, 35, Graphics.TOP | Graphics.LEFT);
 
         graphics.drawString(game.texts[61], x1, 55, Graphics.TOP | Graphics.RIGHT);
-
-        s = null;
 
         s = " - " + game.game.killed + " / " + game.game.totalKills;
         graphics.drawString(s, x1, 55, Graphics.TOP | Graphics.LEFT);
 
         graphics.drawString(game.texts[62], x1, 75, Graphics.TOP | Graphics.RIGHT);
 
-        s = null;
-
         s = " - " + (time / 60) + " " + game.texts[63];
         graphics.drawString(s, x1, 75, Graphics.TOP | Graphics.LEFT);
 
-        s = null;
+        long seconds = time - ((time / 60) * 60);
 
-        long var = 0;
-
-        var = time - ((time / 60) * 60);
-
-        s = "   " + var + " " + game.texts[64];
+        s = "   " + seconds + " " + game.texts[64];
         graphics.drawString(s, x1, 95, Graphics.TOP | Graphics.LEFT);
 
-        int var2 = 0;
+        int score = (((300 * perc) * game.game.killed) / game.game.totalKills) - (int) (game.game.levelMillis / 1000);
 
-        var2 = (((300 * perc) * game.game.killed) / game.game.totalKills) - (int) (game.game.levelMillis / 1000);
-
-        if (var2 < 0) {
-            var2 = 0;
+        if (score < 0) {
+            score = 0;
         }
 
         graphics.drawString(game.texts[65], x1, 125, Graphics.TOP | Graphics.RIGHT);
 
-        s = null;
-
-        s = " - " + var2;
+        s = " - " + score;
         graphics.drawString(s, x1, 125, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1016,11 +974,9 @@ public final class MenuScreen {
     }
 
     final void drawBackground() {
-        Image image = null;
-
         graphics.setClip(0, 0, game.width, game.height);
 
-        image = game.images[37];
+        Image image = game.images[37];
 
         graphics.drawImage(image, bgScroll - game.width, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(image, bgScroll, 0, Graphics.TOP | Graphics.LEFT);
@@ -1047,9 +1003,7 @@ public final class MenuScreen {
     }
 
     final void drawFooter() {
-        Image image = null;
-
-        image = game.images[6];
+        Image image = game.images[6];
         graphics.drawImage(image, 0, game.height, Graphics.BOTTOM | Graphics.LEFT);
 
         image = game.images[7];
@@ -1057,8 +1011,6 @@ public final class MenuScreen {
     }
 
     final void drawMenu() {
-        Image image = null;
-
         int y = menuTop;
         int x = game.centerX - ((transitionTimer * transitionTimer) << 2);
 
@@ -1073,16 +1025,14 @@ public final class MenuScreen {
         }
 
         for (int i = 0; i < menuCount; i++) {
-            image = game.images[5];
+            Image image = game.images[5];
             graphics.drawImage(image, x, y, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setFont(fontMediumBold);
             graphics.setColor(0, 0, 0);
 
             if (i == selected) {
-                String s = null;
-
-                s = menuItems[i];
+                String s = menuItems[i];
                 graphics.drawString(s, x + 2, y + 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
             } else if (i == highlighted) {
@@ -1120,11 +1070,9 @@ public final class MenuScreen {
     }
 
     final void drawTextPage(int textIndex) {
-        int x = 0;
-
         drawBackground();
 
-        x = drawPanel();
+        int x = drawPanel();
 
         graphics.setColor(0, 0, 0);
         graphics.setClip(x + 6, 28, 140 - 12, 146 - 12);
@@ -1206,8 +1154,7 @@ public final class MenuScreen {
 
             // Search backwards until we hit a space or a line break
             while (splitPoint > 0) {
-                char c;
-                c = text.charAt(splitPoint);
+                char c = text.charAt(splitPoint);
 
                 if (c == ' ') {
                     break;
@@ -1251,10 +1198,6 @@ public final class MenuScreen {
     }
 
     final void drawDebugStats() {
-        int y = 0;
-
-        String s = null;
-
         // Clear screen
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, game.width, game.height);
@@ -1263,53 +1206,34 @@ public final class MenuScreen {
         graphics.setColor(255, 255, 255);
         graphics.setFont(fontSmall);
 
-        Runtime rt;
-        rt = Runtime.getRuntime();
+        Runtime rt = Runtime.getRuntime();
 
-        s = "Mem Free = " + (rt.freeMemory() / 1000) + "k / " + (rt.totalMemory() / 1000) + "k";
+        String s = "Mem Free = " + (rt.freeMemory() / 1000) + "k / " + (rt.totalMemory() / 1000) + "k";
         graphics.drawString(s, game.centerX, 10, Graphics.TOP | Graphics.HCENTER);
-
-        s = null;
 
         s = "Level #" + game.game.level;
         graphics.drawString(s, game.centerX, 35, Graphics.TOP | Graphics.HCENTER);
 
-        s = null;
-
         s = "X = " + game.debugX;
         graphics.drawString(s, 5, 60, Graphics.TOP | Graphics.LEFT);
-
-        s = null;
 
         s = "Y = " + game.debugY;
         graphics.drawString(s, 5, 75, Graphics.TOP | Graphics.LEFT);
 
-        s = null;
-
         s = "#1 = " + game.debug1;
         graphics.drawString(s, 5, 90, Graphics.TOP | Graphics.LEFT);
-
-        s = null;
 
         s = "#2 = " + game.debug2;
         graphics.drawString(s, 5, 105, Graphics.TOP | Graphics.LEFT);
 
-        s = null;
-
         s = "#3 = " + game.debug3;
         graphics.drawString(s, 5, 120, Graphics.TOP | Graphics.LEFT);
-
-        s = null;
 
         s = "#4 = " + game.debug4;
         graphics.drawString(s, 5, 135, Graphics.TOP | Graphics.LEFT);
 
-        s = null;
-
         s = "#5 = " + game.frame;
         graphics.drawString(s, 5, 150, Graphics.TOP | Graphics.LEFT);
-
-        s = null;
 
         s = "#6 = " + game.timer;
         graphics.drawString(s, 5, 165, Graphics.TOP | Graphics.LEFT);
@@ -1342,12 +1266,9 @@ public final class MenuScreen {
     }
 
     final void loadStrings(String name) {
-        InputStream in;
-        DataInputStream d = null;
-
         try {
-            in = getClass().getResourceAsStream(name);
-            d = new DataInputStream(in);
+            InputStream in = getClass().getResourceAsStream(name);
+            DataInputStream d = new DataInputStream(in);
 
             for (int i = 0; i < 84; i++) {
                 game.texts[i] = d.readUTF();
@@ -1359,11 +1280,6 @@ public final class MenuScreen {
     }
 
     final void loadGame() {
-        ByteArrayInputStream b = null;
-        DataInputStream d = null;
-
-        byte data[] = null;
-
         RecordStore r = null;
 
         try {
@@ -1379,10 +1295,10 @@ public final class MenuScreen {
                 return;
             }
 
-            data = r.getRecord(1);
+            byte data[] = r.getRecord(1);
 
-            b = new ByteArrayInputStream(data);
-            d = new DataInputStream(b);
+            ByteArrayInputStream b = new ByteArrayInputStream(data);
+            DataInputStream d = new DataInputStream(b);
 
             for (int i = 0; i < 4; i++) {
                 game.slots[i] = d.readInt();
@@ -1405,12 +1321,7 @@ public final class MenuScreen {
     }
 
     final void saveGame() {
-        ByteArrayOutputStream b = null;
-        DataOutputStream d = null;
-
         RecordStore r = null;
-
-        byte data[] = null;
 
         try {
             r = RecordStore.openRecordStore("rfdata", true);
@@ -1419,8 +1330,8 @@ public final class MenuScreen {
             return;
         }
 
-        b = new ByteArrayOutputStream();
-        d = new DataOutputStream(b);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
 
         try {
             for (int i = 0; i < 4; i++) {
@@ -1431,7 +1342,7 @@ public final class MenuScreen {
             return;
         }
 
-        data = b.toByteArray();
+        byte data[] = b.toByteArray();
 
         try {
             if (r.getNumRecords() > 0) {
